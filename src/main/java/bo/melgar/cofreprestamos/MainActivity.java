@@ -219,6 +219,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onDestroy(){
         try{ ubicador.detener(); }catch(Throwable t){}
+        if(web != null){ web.destroy(); web = null; }
         super.onDestroy();
     }
 }

@@ -306,7 +306,9 @@ public class Puente {
                 if (u == null) return "";
                 java.io.OutputStream os = cr.openOutputStream(u);
                 if (os == null) return "";
-                os.write(by); os.close();
+                // A failed write closes the stream and removes the empty entry.
+                try { try { os.write(by); } finally { os.close(); } }
+                catch (Throwable t) { cr.delete(u, null, null); return ""; }
                 // Returns a display path, not a filesystem path; MediaStore may rename the file if
                 // the name already exists.
                 return "Download/Cofre/" + nombre;
@@ -315,7 +317,7 @@ public class Puente {
                 dir.mkdirs();
                 File o = new File(dir, nombre);
                 FileOutputStream os = new FileOutputStream(o);
-                os.write(by); os.close();
+                try { os.write(by); } finally { os.close(); }
                 return o.getAbsolutePath();
             }
         } catch (Throwable t) { return ""; }
@@ -345,7 +347,7 @@ public class Puente {
                 if (System.currentTimeMillis() - f.lastModified() > 86400000L) f.delete();
             File o = new File(dir, nombreSeguro);
             FileOutputStream os = new FileOutputStream(o);
-            os.write(by); os.close();
+            try { os.write(by); } finally { os.close(); }
             // The content URI uses only the cleaned name; it must match the file provider
             // authority and the "compartir" cache folder.
             uri = Uri.parse("content://bo.melgar.cofreprestamos.archivos/" + nombreSeguro);
