@@ -49,7 +49,7 @@ public class Avisos extends BroadcastReceiver {
 
     static void programar(Context c){
         try{
-            SharedPreferences sp = c.getSharedPreferences(PREFS, 0);
+            SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             AlarmManager am = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pi = pendiente(c);
             // Cancelling first means turning "activo" off leaves no pending alarm.
@@ -70,7 +70,7 @@ public class Avisos extends BroadcastReceiver {
     }
 
     static void mostrar(Context c) throws Exception{
-        SharedPreferences sp = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Locale.US keeps ASCII digits so the key matches "yyyy-MM-dd" keys in the stored map,
         // e.g. "2024-03-05".
         String hoy = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());

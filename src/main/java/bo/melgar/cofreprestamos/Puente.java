@@ -272,7 +272,7 @@ public class Puente {
     @JavascriptInterface
     public void avisos(String mapaJson, int hora, int minuto, boolean activo){
         // Settings are saved before scheduling so Avisos.programar reads the new values.
-        act.getSharedPreferences("avisos", Context.MODE_PRIVATE).edit()
+        act.getSharedPreferences(Avisos.PREFS, Context.MODE_PRIVATE).edit()
             .putString("mapa", mapaJson).putInt("hora", hora)
             .putInt("minuto", minuto).putBoolean("activo", activo).apply();
         Avisos.programar(act);
@@ -350,7 +350,7 @@ public class Puente {
             try { os.write(by); } finally { os.close(); }
             // The content URI uses only the cleaned name; it must match the file provider
             // authority and the "compartir" cache folder.
-            uri = Uri.parse("content://bo.melgar.cofreprestamos.archivos/" + nombreSeguro);
+            uri = Uri.parse("content://" + Proveedor.AUTH + "/" + nombreSeguro);
         } catch (Throwable t) { return ""; }
 
         enUi(new Runnable(){ public void run(){

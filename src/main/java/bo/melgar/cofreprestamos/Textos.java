@@ -6,12 +6,12 @@ import android.content.Context;
 public class Textos {
     static String idioma(Context c){
         // Shares the "avisos" preferences file with the reminder settings, under the key "lang".
-        try{ return c.getSharedPreferences("avisos", Context.MODE_PRIVATE).getString("lang", "es"); }
+        try{ return c.getSharedPreferences(Avisos.PREFS, Context.MODE_PRIVATE).getString("lang", "es"); }
         catch(Throwable t){ return "es"; }
     }
 
     static void fijar(Context c, String l){
-        try{ c.getSharedPreferences("avisos", Context.MODE_PRIVATE).edit().putString("lang", l).apply(); }
+        try{ c.getSharedPreferences(Avisos.PREFS, Context.MODE_PRIVATE).edit().putString("lang", l).apply(); }
         catch(Throwable t){}
     }
 
