@@ -44,7 +44,7 @@ public class Avisos extends BroadcastReceiver {
         // Request code 7 plus a fixed action makes this the same PendingIntent on every call, so
         // cancel and set always target one alarm and never stack duplicates.
         return PendingIntent.getBroadcast(c, 7, it,
-            (Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0)|PendingIntent.FLAG_UPDATE_CURRENT);
+            (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE:0)|PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static void programar(Context c){
@@ -64,7 +64,7 @@ public class Avisos extends BroadcastReceiver {
             if(cal.getTimeInMillis() <= System.currentTimeMillis()+1000L) cal.add(Calendar.DAY_OF_YEAR, 1);
             // A one-shot alarm that may fire in Doze; onReceive sets the next one, which is why it
             // reschedules every time.
-            if(Build.VERSION.SDK_INT>=23) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
             else am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
         }catch(Throwable ignorar){}
     }
@@ -81,13 +81,13 @@ public class Avisos extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is created again here because the receiver can run without MainActivity
         // having been opened.
-        if(Build.VERSION.SDK_INT>=26)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel(CANAL,
                 Textos.t(c,"Cobranza del día","Today's collections","Cobrança do dia"), NotificationManager.IMPORTANCE_DEFAULT));
         Intent abrir = new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(c, 8, abrir,
-            PendingIntent.FLAG_UPDATE_CURRENT|(Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0));
-        Notification.Builder b = (Build.VERSION.SDK_INT>=26 ?
+            PendingIntent.FLAG_UPDATE_CURRENT|(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE:0));
+        Notification.Builder b = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ?
             new Notification.Builder(c, CANAL) : new Notification.Builder(c));
         // Looked up by name; a missing drawable returns 0 and falls back to the system info icon.
         int ico = c.getResources().getIdentifier("ic_aviso","drawable",c.getPackageName());

@@ -19,16 +19,16 @@ public class Huella {
     static boolean disponible(Context c){
         try{
             // BiometricPrompt needs API 28, so lower versions report unavailable.
-            if(Build.VERSION.SDK_INT < 28) return false;
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
             // API 30+ asks specifically about weak biometrics, matching the authenticators set in
             // autenticar.
-            if(Build.VERSION.SDK_INT >= 30){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 BiometricManager m = c.getSystemService(BiometricManager.class);
                 return m != null && m.canAuthenticate(
                     BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
             }
             // On API 29 canAuthenticate takes no arguments.
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 BiometricManager m = c.getSystemService(BiometricManager.class);
                 return m != null && m.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
             }
@@ -39,7 +39,7 @@ public class Huella {
     }
 
     static void autenticar(final MainActivity a, String titulo, String subtitulo){
-        if(Build.VERSION.SDK_INT < 28){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
             a.js("huella","{\"ok\":false,\"msg\":\"no disponible\"}"); return;
         }
         try{
@@ -47,7 +47,7 @@ public class Huella {
             Executor ex = a.getMainExecutor();
             BiometricPrompt.Builder bb = new BiometricPrompt.Builder(a).setTitle(titulo);
             if(subtitulo != null && subtitulo.length() > 0) bb.setSubtitle(subtitulo);
-            if(Build.VERSION.SDK_INT >= 30){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 bb.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
             }
             // BiometricPrompt requires a negative button; tapping it sends ok:false with

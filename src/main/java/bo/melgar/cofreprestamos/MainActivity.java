@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
     }
 
     void crearCanal(){
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             try{
                 NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 NotificationChannel ch = new NotificationChannel(Avisos.CANAL,
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
     /** true si ya concedido o la plataforma no lo requiere en runtime */
     boolean tiene(String perm){
         // Below API 23 permissions are granted at install, so this always returns true there.
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Cámara pedida desde la WebView (getUserMedia): concede o pide permiso. */
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
     }
 
     void pedirNotificaciones(){
-        if(Build.VERSION.SDK_INT >= 33 && !tiene(Manifest.permission.POST_NOTIFICATIONS))
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !tiene(Manifest.permission.POST_NOTIFICATIONS))
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, P_NOTIF);
     }
 

@@ -295,7 +295,7 @@ public class Puente {
     // de descargas propia de la app. Devuelve la ruta o "" si falla.
     String guardarDescargas(String nombre, String mime, byte[] by) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 android.content.ContentValues cv = new android.content.ContentValues();
                 cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, nombre);
                 cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime);
