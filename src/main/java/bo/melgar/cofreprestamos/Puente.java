@@ -342,8 +342,8 @@ public class Puente {
         try {
             File dir = new File(act.getCacheDir(), "compartir");
             dir.mkdirs();
-            File[] viej = dir.listFiles();
-            if (viej != null) for (File f : viej)
+            File[] viejos = dir.listFiles();
+            if (viejos != null) for (File f : viejos)
                 if (System.currentTimeMillis() - f.lastModified() > 86400000L) f.delete();
             File o = new File(dir, nombreSeguro);
             FileOutputStream os = new FileOutputStream(o);
