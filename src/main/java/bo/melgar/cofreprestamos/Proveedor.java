@@ -68,7 +68,7 @@ public class Proveedor extends ContentProvider {
             Object[] fila = new Object[proj.length];
             for(int i = 0; i < proj.length; i++){
                 if(OpenableColumns.DISPLAY_NAME.equals(proj[i])) fila[i] = f.getName();
-                else if(OpenableColumns.SIZE.equals(proj[i])) fila[i] = Long.valueOf(f.length());
+                else if(OpenableColumns.SIZE.equals(proj[i])) fila[i] = f.length();
                 else fila[i] = null;
             }
             c.addRow(fila);

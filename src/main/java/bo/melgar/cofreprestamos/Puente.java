@@ -35,8 +35,8 @@ public class Puente {
     @JavascriptInterface
     public String idEquipo() {
         try {
-            String id = android.provider.Settings.Secure.getString(
-                act.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            String id = Settings.Secure.getString(
+                act.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (id != null && id.length() > 0) return "android:" + id;
         } catch (Throwable t) {}
         return "";
@@ -179,7 +179,7 @@ public class Puente {
                         Object[] r = pedir("GET", "http://" + ip + ":" + puerto + "/cofre/hola", "", 1200);
                         // A host counts only if it answers 200 and the body contains the quoted
                         // text "Cofre".
-                        if (((Integer) r[0]).intValue() == 200 && ((String) r[1]).contains("\"Cofre\""))
+                        if ((Integer) r[0] == 200 && ((String) r[1]).contains("\"Cofre\""))
                             halladas.add(ip);
                     }});
                 }
